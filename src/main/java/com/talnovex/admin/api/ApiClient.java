@@ -17,7 +17,8 @@ import okhttp3.Response;
  */
 public class ApiClient {
 
-    public static final String BASE = "https://api.example";
+    /** The backend address: the system property "api.base", or the production address. */
+    public static final String BASE = System.getProperty("api.base", "https://api.example");
 
     private static final MediaType JSON =
             MediaType.get("application/json; charset=utf-8");

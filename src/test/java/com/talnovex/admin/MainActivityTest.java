@@ -1,0 +1,58 @@
+package com.talnovex.admin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.talnovex.admin.fragments.DashboardFragment;
+import com.talnovex.admin.fragments.MapaFragment;
+import com.talnovex.admin.fragments.MasFragment;
+import com.talnovex.admin.fragments.PedidosFragment;
+import com.talnovex.admin.fragments.RepartidoresFragment;
+
+import org.junit.Test;
+
+public class MainActivityTest extends AppTest {
+
+    @Test public void bottomNavShowsTheChosenTabAndHidesThePrevious() {
+        MainActivity a = openMain("admin");
+        Fragment dash = shown(a);
+        assertTrue(dash instanceof DashboardFragment);
+        assertTrue(tab(a, R.id.nav_pedidos) instanceof PedidosFragment);
+        assertTrue(dash.isHidden());
+        assertTrue(tab(a, R.id.nav_mapa) instanceof MapaFragment);
+        assertTrue(tab(a, R.id.nav_repartidores) instanceof RepartidoresFragment);
+        assertTrue(tab(a, R.id.nav_mas) instanceof MasFragment);
+        assertTrue(tab(a, R.id.nav_dashboard) == dash);
+        for (Fragment f : a.getSupportFragmentManager().getFragments()) assertNotNull(f.getView());
+    }
+
+    @Test public void masCerrarSesionReturnsToLoginWithTheSessionCleared() {
+        MainActivity a = openMain("admin");
+        Fragment mas = tab(a, R.id.nav_mas);
+        clickText((ViewGroup) mas.getView(), "🚪  Cerrar sesión");
+        assertTrue(a.isFinishing());
+        assertFalse(new SessionManager(a).isLoggedIn());
+        assertEquals(LoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Clicks the row whose first line reads text, as a person taps a Más option. */
+    static void clickText(ViewGroup root, String text) {
+        for (int i = 0; i < root.getChildCount(); i++) {
+            View c = root.getChildAt(i);
+            if (c instanceof ViewGroup && ((ViewGroup) c).getChildCount() > 0 && ((ViewGroup) c).getChildAt(0) instanceof TextView
+                    && text.equals(((TextView) ((ViewGroup) c).getChildAt(0)).getText().toString())) {
+                c.performClick(); return;
+            }
+        }
+        throw new AssertionError("no option " + text);
+    }
+}
