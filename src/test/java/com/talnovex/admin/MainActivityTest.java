@@ -8,17 +8,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.talnovex.admin.api.ApiClient;
 import com.talnovex.admin.fragments.DashboardFragment;
 import com.talnovex.admin.fragments.MapaFragment;
 import com.talnovex.admin.fragments.MasFragment;
 import com.talnovex.admin.fragments.PedidosFragment;
 import com.talnovex.admin.fragments.RepartidoresFragment;
 
+import java.lang.reflect.Method;
+
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowWebView;
 
 public class MainActivityTest extends AppTest {
 
@@ -42,6 +48,27 @@ public class MainActivityTest extends AppTest {
         assertTrue(a.isFinishing());
         assertFalse(new SessionManager(a).isLoggedIn());
         assertEquals(LoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test public void mapLoadsThePageWithTokenAndBaseAndMovesRidersLive() throws Exception {
+        MainActivity a = openMain("admin");
+        Fragment mapa = tab(a, R.id.nav_mapa);
+        ShadowWebView web = shadowOf((WebView) mapa.getView().findViewById(R.id.webViewMapa));
+        assertEquals("file:///android_asset/mapa.html", web.getLastLoadedUrl());
+        Object bridge = web.getJavascriptInterface("Android");
+        assertEquals("tok", call(bridge, "getToken"));
+        assertEquals(ApiClient.BASE, call(bridge, "getBase"));
+
+        fire("mapa:ubicacion", new JSONObject("{\"repartidorId\":7,\"lat\":1.5,\"lng\":2.25}"));
+        waitFor(() -> "updateDriver(7,1.5,2.25);".equals(web.getLastEvaluatedJavascript()));
+        mapa.getView().findViewById(R.id.btnRefreshMapa).performClick();
+        assertEquals("loadAll();", web.getLastEvaluatedJavascript());
+    }
+
+    private static Object call(Object bridge, String name) throws Exception {
+        Method m = bridge.getClass().getMethod(name);
+        m.setAccessible(true);
+        return m.invoke(bridge);
     }
 
     /** Clicks the row whose first line reads text, as a person taps a Más option. */

@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment;
 
 import com.talnovex.admin.R;
 import com.talnovex.admin.SessionManager;
+import com.talnovex.admin.api.ApiClient;
 import com.talnovex.admin.api.SocketManager;
 
 import io.socket.emitter.Emitter;
@@ -64,7 +65,7 @@ public class MapaFragment extends Fragment {
         // Inyectar token en JS
         webView.addJavascriptInterface(new Object() {
             @JavascriptInterface public String getToken() { return token; }
-            @JavascriptInterface public String getBase()  { return "https://admin-backend.example"; }
+            @JavascriptInterface public String getBase()  { return ApiClient.BASE; }
         }, "Android");
 
         webView.loadUrl("file:///android_asset/mapa.html");
