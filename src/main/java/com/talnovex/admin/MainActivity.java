@@ -5,6 +5,9 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.NotificationChannelCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -16,6 +19,7 @@ import com.talnovex.admin.fragments.MapaFragment;
 import com.talnovex.admin.fragments.MasFragment;
 import com.talnovex.admin.fragments.PedidosFragment;
 import com.talnovex.admin.fragments.RepartidoresFragment;
+import com.talnovex.admin.service.AlertService;
 
 /**
  * Hosts five tabs as fragments that stay added and are toggled with hide/show, so each keeps its
@@ -37,6 +41,11 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(s);
         setContentView(R.layout.activity_main);
         SocketManager.joinAdmin();
+        // AlertService and IncidenciasFragment post to this channel.
+        NotificationManagerCompat.from(this).createNotificationChannel(
+            new NotificationChannelCompat.Builder("will_alerts", NotificationManagerCompat.IMPORTANCE_HIGH)
+                .setName("Alertas").build());
+        ContextCompat.startForegroundService(this, new Intent(this, AlertService.class));
 
         // Listener de sesión expirada
         ApiClient.setSessionExpiredListener(() -> runOnUiThread(() -> {
@@ -91,6 +100,8 @@ public class MainActivity extends AppCompatActivity {
         // Detaching the listener first stops expiry callbacks from reaching this activity while
         // the session is torn down.
         ApiClient.setSessionExpiredListener(null);
+        // The service listens on the socket that is dropped below.
+        stopService(new Intent(this, AlertService.class));
         new SessionManager(this).clear();
         SocketManager.disconnect();
         startActivity(new Intent(this, LoginActivity.class));

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -14,16 +17,23 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.talnovex.admin.api.ApiClient;
+import com.talnovex.admin.api.SocketManager;
 import com.talnovex.admin.fragments.DashboardFragment;
 import com.talnovex.admin.fragments.MapaFragment;
 import com.talnovex.admin.fragments.MasFragment;
 import com.talnovex.admin.fragments.PedidosFragment;
 import com.talnovex.admin.fragments.RepartidoresFragment;
+import com.talnovex.admin.service.AlertService;
+
+import io.socket.client.Socket;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowWebView;
 
 public class MainActivityTest extends AppTest {
@@ -48,6 +58,29 @@ public class MainActivityTest extends AppTest {
         assertTrue(a.isFinishing());
         assertFalse(new SessionManager(a).isLoggedIn());
         assertEquals(LoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(AlertService.class.getName(), shadowOf(a.getApplication()).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test public void mainStartsAlertServiceWhoseSocketEventsPostNotifications() throws Exception {
+        MainActivity a = openMain("admin");
+        NotificationManager nm = a.getSystemService(NotificationManager.class);
+        assertEquals(NotificationManager.IMPORTANCE_HIGH, nm.getNotificationChannel("will_alerts").getImportance());
+        Intent started = shadowOf(a.getApplication()).getNextStartedService();
+        assertEquals(AlertService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(AlertService.class, started).create().startCommand(0, 1);
+
+        fire("pedido:incidencia", new JSONObject("{\"tipo\":\"Accidente\",\"repartidorNombre\":\"Luis\"}"));
+        fire("alerta:sin_repartidor", new JSONObject());
+        List<String> shown = new ArrayList<>();
+        for (Notification n : shadowOf(nm).getAllNotifications())
+            shown.add(n.extras.getString(Notification.EXTRA_TITLE) + " | " + n.extras.getString(Notification.EXTRA_TEXT));
+        assertTrue(shown.toString(), shown.contains("🚨 Accidente | Luis ha reportado un problema"));
+        assertTrue(shown.toString(), shown.contains("⚠️ Sin repartidor | Pedido sin asignar — acción requerida"));
+
+        // Both MainActivity and the service joined; one listener re-joins on every connect.
+        fire(Socket.EVENT_CONNECT);
+        fire(Socket.EVENT_CONNECT);
+        assertEquals(1, SocketManager.get().listeners(Socket.EVENT_CONNECT).size());
     }
 
     @Test public void mapLoadsThePageWithTokenAndBaseAndMovesRidersLive() throws Exception {

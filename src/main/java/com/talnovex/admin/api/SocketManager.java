@@ -2,6 +2,7 @@ package com.talnovex.admin.api;
 
 import io.socket.client.IO;
 import io.socket.client.Socket;
+import io.socket.emitter.Emitter;
 
 /**
  * Holds one shared socket, created lazily on first use. It retries the connection without limit,
@@ -29,15 +30,15 @@ public class SocketManager {
         if (!s.connected()) s.connect();
     }
 
+    /** Emits the join on every connect, so the admin room is joined again after each reconnect. */
+    private static final Emitter.Listener JOIN = args -> get().emit("admin:join");
+
     public static void joinAdmin() {
         Socket s = get();
-        if (s.connected()) {
-            s.emit("admin:join");
-        } else {
-            // once() emits the join only on the next connect. Later automatic reconnects do not
-            // repeat it.
-            s.once(Socket.EVENT_CONNECT, args -> s.emit("admin:join"));
-        }
+        if (s.connected()) s.emit("admin:join");
+        // off() first keeps a second caller from adding the same listener twice.
+        s.off(Socket.EVENT_CONNECT, JOIN);
+        s.on(Socket.EVENT_CONNECT, JOIN);
         if (!s.connected()) s.connect();
     }
 
