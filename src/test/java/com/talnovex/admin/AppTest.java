@@ -1,12 +1,19 @@
 package com.talnovex.admin;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.talnovex.admin.api.ApiClient;
@@ -33,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Runs the app under Robolectric against a local HTTP server at ApiClient.BASE. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,7 +91,63 @@ public abstract class AppTest {
     }
 
     protected void waitForCall(String prefix) {
-        waitFor(() -> calls.stream().anyMatch(c -> c.startsWith(prefix)));
+        waitFor(() -> count(prefix) > 0);
+    }
+
+    protected int count(String prefix) {
+        return (int) calls.stream().filter(c -> c.startsWith(prefix)).count();
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    protected static int items(View root, int recyclerId) {
+        return ((RecyclerView) root.findViewById(recyclerId)).getAdapter().getItemCount();
+    }
+
+    /** Binds row pos through the screen's own adapter and returns its view. */
+    protected static View row(View root, int recyclerId, int pos) {
+        return row((RecyclerView) root.findViewById(recyclerId), pos);
+    }
+
+    @SuppressWarnings("unchecked")
+    protected static View row(RecyclerView rv, int pos) {
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = rv.getAdapter();
+        RecyclerView.ViewHolder vh = adapter.createViewHolder(rv, adapter.getItemViewType(pos));
+        adapter.bindViewHolder(vh, pos);
+        return vh.itemView;
+    }
+
+    /** The dialog the last tap opened, once it shows. */
+    protected static AlertDialog dialog() {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Taps the view, fills the dialog it opens (fields by tag or hint) and presses its positive button. */
+    protected static void submit(View tap, String... fieldValues) {
+        tap.performClick();
+        AlertDialog d = dialog();
+        for (int i = 0; i < fieldValues.length; i += 2)
+            field(d.getWindow().getDecorView(), fieldValues[i]).setText(fieldValues[i + 1]);
+        confirm(d);
+    }
+
+    protected static void confirm(AlertDialog d) {
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static EditText field(View v, String tagOrHint) {
+        if (v instanceof EditText && (tagOrHint.equals(v.getTag())
+                || tagOrHint.equals(String.valueOf(((EditText) v).getHint())))) return (EditText) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                EditText e = field(((ViewGroup) v).getChildAt(i), tagOrHint);
+                if (e != null) return e;
+            }
+        return null;
     }
 
     /** Delivers a socket push to the listeners the app registered on SocketManager's socket. */
@@ -100,6 +164,24 @@ public abstract class AppTest {
     protected static Fragment tab(MainActivity a, int navId) {
         ((BottomNavigationView) a.findViewById(R.id.bottom_nav)).setSelectedItemId(navId);
         return shown(a);
+    }
+
+    /** Taps the Más option whose title is given and returns the screen it opens. */
+    protected static Fragment option(MainActivity a, String title) {
+        View row = optionRow(tab(a, R.id.nav_mas), title);
+        assertNotNull("no option " + title, row);
+        row.performClick();
+        return shown(a);
+    }
+
+    protected static View optionRow(Fragment mas, String title) {
+        ViewGroup root = (ViewGroup) mas.getView();
+        for (int i = 0; i < root.getChildCount(); i++) {
+            View c = root.getChildAt(i);
+            if (c instanceof ViewGroup && ((ViewGroup) c).getChildCount() > 0
+                    && title.equals(((TextView) ((ViewGroup) c).getChildAt(0)).getText().toString())) return c;
+        }
+        return null;
     }
 
     protected static Fragment shown(MainActivity a) {

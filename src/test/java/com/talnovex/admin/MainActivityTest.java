@@ -9,10 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import androidx.fragment.app.Fragment;
 
@@ -34,6 +34,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 public class MainActivityTest extends AppTest {
@@ -53,8 +54,7 @@ public class MainActivityTest extends AppTest {
 
     @Test public void masCerrarSesionReturnsToLoginWithTheSessionCleared() {
         MainActivity a = openMain("admin");
-        Fragment mas = tab(a, R.id.nav_mas);
-        clickText((ViewGroup) mas.getView(), "🚪  Cerrar sesión");
+        option(a, "🚪  Cerrar sesión");
         assertTrue(a.isFinishing());
         assertFalse(new SessionManager(a).isLoggedIn());
         assertEquals(LoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
@@ -83,6 +83,20 @@ public class MainActivityTest extends AppTest {
         assertEquals(1, SocketManager.get().listeners(Socket.EVENT_CONNECT).size());
     }
 
+    @Test public void any401OpensSesionExpiradaOnceAndItsButtonLogsOut() throws Exception {
+        route("GET /api/pedidos/stats", 401, "{\"error\":\"token\"}");
+        route("GET /api/pedidos/mis-pedidos", 401, "{\"error\":\"token\"}");
+        MainActivity a = openMain("admin");
+        waitFor(() -> count("GET /api/pedidos/") >= 4);
+        Thread.sleep(200);
+        AlertDialog d = dialog();
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        assertEquals("Sesión expirada", ((TextView) d.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        confirm(d);
+        assertTrue(a.isFinishing());
+        assertFalse(new SessionManager(a).isLoggedIn());
+    }
+
     @Test public void mapLoadsThePageWithTokenAndBaseAndMovesRidersLive() throws Exception {
         MainActivity a = openMain("admin");
         Fragment mapa = tab(a, R.id.nav_mapa);
@@ -102,17 +116,5 @@ public class MainActivityTest extends AppTest {
         Method m = bridge.getClass().getMethod(name);
         m.setAccessible(true);
         return m.invoke(bridge);
-    }
-
-    /** Clicks the row whose first line reads text, as a person taps a Más option. */
-    static void clickText(ViewGroup root, String text) {
-        for (int i = 0; i < root.getChildCount(); i++) {
-            View c = root.getChildAt(i);
-            if (c instanceof ViewGroup && ((ViewGroup) c).getChildCount() > 0 && ((ViewGroup) c).getChildAt(0) instanceof TextView
-                    && text.equals(((TextView) ((ViewGroup) c).getChildAt(0)).getText().toString())) {
-                c.performClick(); return;
-            }
-        }
-        throw new AssertionError("no option " + text);
     }
 }
