@@ -151,6 +151,7 @@ const routes = [
     changed('pedido:actualizado', 'repartidores:actualizar');
     return pedidoRow(p);
   }],
+  // A cancelled order is closed as fallido, the closed state that the app knows beside entregado.
   ['PATCH', '/api/pedidos/:id/cancelar', (b, id) => {
     const p = pedidoActivo(id);
     const rep = db.repartidores.find((r) => r.id === p.repartidor_id);

@@ -17,7 +17,7 @@ import okhttp3.Response;
  */
 public class ApiClient {
 
-    /** The backend address: the system property "api.base", or the production address. */
+    /** The backend address: the system property "api.base", or this built-in default. */
     public static final String BASE = System.getProperty("api.base", "https://api.example");
 
     private static final MediaType JSON =
