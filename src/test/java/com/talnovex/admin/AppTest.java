@@ -1,5 +1,6 @@
 package com.talnovex.admin;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +28,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.mockwebserver.Dispatcher;
@@ -49,14 +52,22 @@ public abstract class AppTest {
     private final Map<String, MockResponse> routes = new ConcurrentHashMap<>();
     /** "METHOD path body" of each request the app sent, in order. */
     protected final List<String> calls = new CopyOnWriteArrayList<>();
+    /** What any thread, such as OkHttp's callback threads, threw uncaught. */
+    protected final List<Throwable> crashes = new CopyOnWriteArrayList<>();
+    /** Replies wait while this is closed (see hold), so a screen can be left while its request is in flight. */
+    private volatile CountDownLatch gate = new CountDownLatch(0);
+    private Thread.UncaughtExceptionHandler handler;
 
     @Before public void startServer() throws Exception {
+        handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
         server = new MockWebServer();
         server.setDispatcher(new Dispatcher() {
             @Override public MockResponse dispatch(RecordedRequest r) {
                 String key = r.getMethod() + " " + r.getPath();
                 if (!r.getPath().startsWith("/socket.io")) calls.add(key + " " + r.getBody().readUtf8());
                 MockResponse m = routes.get(key);
+                try { gate.await(10, TimeUnit.SECONDS); } catch (InterruptedException e) { throw new RuntimeException(e); }
                 return m != null ? m.clone() : new MockResponse().setResponseCode(404).setBody("{\"error\":\"no\"}");
             }
         });
@@ -64,9 +75,11 @@ public abstract class AppTest {
     }
 
     @After public void stopServer() throws Exception {
+        gate.countDown();
         ApiClient.setSessionExpiredListener(null);
         SocketManager.disconnect();
         server.shutdown();
+        Thread.setDefaultUncaughtExceptionHandler(handler);
     }
 
     protected void route(String key, int code, String body) {
@@ -88,6 +101,22 @@ public abstract class AppTest {
             assertTrue("condition not met in time", System.currentTimeMillis() < end);
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
         }
+    }
+
+    /** Holds every reply from now until assertRepliesLandSafely. */
+    protected void hold() {
+        gate = new CountDownLatch(1);
+    }
+
+    /** Lets the held replies go and what they post run, then checks that no thread crashed on them. */
+    protected void assertRepliesLandSafely() {
+        gate.countDown();
+        long end = System.currentTimeMillis() + 1000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+        assertEquals("[]", crashes.toString());
     }
 
     protected void waitForCall(String prefix) {

@@ -42,6 +42,16 @@ public class MasScreensTest extends AppTest {
         waitFor(() -> count("GET /api/pedidos/incidencias/recientes") > loads);
     }
 
+    @Test public void screensLeftWithTheirRequestInFlightDropTheReply() {
+        MainActivity a = openMain("admin");
+        hold();
+        for (String title : new String[]{"🚨  Incidencias", "🍽️  Restaurantes", "Configuracion"}) {
+            option(a, title);
+            a.getSupportFragmentManager().popBackStackImmediate();
+        }
+        assertRepliesLandSafely();
+    }
+
     @Test public void administradoresOnlyForSuperadminListsAndCreates() {
         assertNull(optionRow(tab(openMain("admin"), R.id.nav_mas), "👑  Administradores"));
 

@@ -63,4 +63,12 @@ public class RestaurantesFragmentTest extends AppTest {
         waitForCall("PATCH /api/restaurantes/2/activo {\"activo\":true}");
         waitFor(() -> count("GET /api/restaurantes") > loads);
     }
+
+    @Test public void anErrorThatArrivesAfterBackIsDropped() {
+        View v = openRestaurantes();
+        hold();
+        row(v, R.id.rvRestaurantes, 1).findViewById(R.id.btnToggle).performClick();
+        ((MainActivity) v.getContext()).getSupportFragmentManager().popBackStackImmediate();
+        assertRepliesLandSafely();
+    }
 }

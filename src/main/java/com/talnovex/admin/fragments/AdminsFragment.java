@@ -142,11 +142,17 @@ public class AdminsFragment extends Fragment {
             .setNegativeButton("Cancelar", null).show();
     }
 
+    /** Runs r on the UI thread only while attached, so a reply that comes after leaving is dropped. */
+    private void ui(Runnable r) {
+        android.app.Activity a = getActivity();
+        if (a != null) a.runOnUiThread(() -> { if (isAdded()) r.run(); });
+    }
+
     /**
      * Safe to call from any thread, because the Toast is posted to the UI thread.
      */
     private void toast(String m) {
-        requireActivity().runOnUiThread(() ->
+        ui(() ->
             Toast.makeText(requireContext(), m, Toast.LENGTH_SHORT).show());
     }
 

@@ -156,7 +156,7 @@ public class ConfiguracionFragment extends Fragment {
                     // non-numeric value throws and shows the parse error. The server value is
                     // shown without clamping.
                     int max = Integer.parseInt(o.optString("max_reasignaciones_dia", "3"));
-                    requireActivity().runOnUiThread(() -> {
+                    ui(() -> {
                         switch (tipo) {
                             case "longpress": rbLongpress.setChecked(true); break;
                             case "swipe":     rbSwipe.setChecked(true); break;
@@ -165,13 +165,19 @@ public class ConfiguracionFragment extends Fragment {
                         etMaxReasig.setText(String.valueOf(max));
                         tvStatus.setText("");
                     });
-                } catch (Exception e) { requireActivity().runOnUiThread(() -> tvStatus.setText("Error al parsear respuesta")); }
+                } catch (Exception e) { ui(() -> tvStatus.setText("Error al parsear respuesta")); }
             }
             // Called for network failures, non-2xx bodies and a 401 session expiry.
             @Override public void err(String m) {
-                requireActivity().runOnUiThread(() -> tvStatus.setText("Error: " + m));
+                ui(() -> tvStatus.setText("Error: " + m));
             }
         });
+    }
+
+    /** Runs r on the UI thread only while attached, so a reply that comes after leaving is dropped. */
+    private void ui(Runnable r) {
+        android.app.Activity a = getActivity();
+        if (a != null) a.runOnUiThread(() -> { if (isAdded()) r.run(); });
     }
 
     private void guardar() {
@@ -194,13 +200,13 @@ public class ConfiguracionFragment extends Fragment {
             body.put("max_reasignaciones_dia", String.valueOf(max));
             ApiClient.patch("/api/configuracion", token, body.toString(), new ApiClient.Cb() {
                 @Override public void ok(String s) {
-                    requireActivity().runOnUiThread(() -> {
+                    ui(() -> {
                         btnGuardar.setEnabled(true);
                         tvStatus.setText("Guardado correctamente");
                     });
                 }
                 @Override public void err(String m) {
-                    requireActivity().runOnUiThread(() -> {
+                    ui(() -> {
                         btnGuardar.setEnabled(true);
                         tvStatus.setText("Error: " + m);
                     });

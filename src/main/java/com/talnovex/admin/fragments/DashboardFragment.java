@@ -106,7 +106,7 @@ public class DashboardFragment extends Fragment {
                     int sr=d.optInt("sin_repartidor",0),ir=d.optInt("incidencias_recientes",0),ti=d.optInt("tiempo_promedio_min",0);
                     // Parsing runs on the callback thread. Only the view updates go to the UI
                     // thread.
-                    requireActivity().runOnUiThread(() -> {
+                    ui(() -> {
                         tvOnline.setText(String.valueOf(on)); tvOcupado.setText(String.valueOf(oc));
                         tvOffline.setText(String.valueOf(of)); tvPedTotal.setText(String.valueOf(pt));
                         tvPedEntregado.setText(String.valueOf(pe)); tvPedPendiente.setText(String.valueOf(pp));
@@ -115,11 +115,17 @@ public class DashboardFragment extends Fragment {
                         tvTiempo.setText(ti>0?ti+" min":"— min");
                         swipe.setRefreshing(false);
                     });
-                } catch (Exception e) { requireActivity().runOnUiThread(()->swipe.setRefreshing(false)); }
+                } catch (Exception e) { ui(()->swipe.setRefreshing(false)); }
             }
             // On failure only the spinner stops. The old figures stay on screen.
-            @Override public void err(String m) { requireActivity().runOnUiThread(()->swipe.setRefreshing(false)); }
+            @Override public void err(String m) { ui(()->swipe.setRefreshing(false)); }
         });
+    }
+
+    /** Runs r on the UI thread only while attached, so a reply that comes after leaving is dropped. */
+    private void ui(Runnable r) {
+        android.app.Activity a = getActivity();
+        if (a != null) a.runOnUiThread(() -> { if (isAdded()) r.run(); });
     }
 
     /**

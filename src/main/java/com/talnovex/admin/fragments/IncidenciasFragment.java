@@ -111,7 +111,7 @@ public class IncidenciasFragment extends Fragment {
                     JSONArray arr = new JSONArray(json);
                     List<JSONObject> list=new ArrayList<>();
                     for (int i=0;i<arr.length();i++) list.add(arr.getJSONObject(i));
-                    requireActivity().runOnUiThread(() -> {
+                    ui(() -> {
                         // The list is replaced whole on the UI thread before notifying, so the
                         // adapter never sees a partly built list.
                         items=list; adapter.notifyDataSetChanged();
@@ -119,10 +119,16 @@ public class IncidenciasFragment extends Fragment {
                         tvCount.setText(list.size()+" registros");
                         swipe.setRefreshing(false);
                     });
-                } catch (Exception e) { requireActivity().runOnUiThread(()->swipe.setRefreshing(false)); }
+                } catch (Exception e) { ui(()->swipe.setRefreshing(false)); }
             }
-            @Override public void err(String m) { requireActivity().runOnUiThread(()->swipe.setRefreshing(false)); }
+            @Override public void err(String m) { ui(()->swipe.setRefreshing(false)); }
         });
+    }
+
+    /** Runs r on the UI thread only while attached, so a reply that comes after leaving is dropped. */
+    private void ui(Runnable r) {
+        android.app.Activity a = getActivity();
+        if (a != null) a.runOnUiThread(() -> { if (isAdded()) r.run(); });
     }
 
     private void showNotification(String tipo, String info) {

@@ -103,11 +103,17 @@ public class PedidosFragment extends Fragment {
                     // The new list replaces items on the UI thread, so the adapter never reads a
                     // list that is still being filled. The spinner is stopped on success, on a
                     // parse failure and on error alike.
-                    requireActivity().runOnUiThread(() -> { items=tmp; adapter.notifyDataSetChanged(); swipe.setRefreshing(false); });
-                } catch (Exception e) { requireActivity().runOnUiThread(() -> swipe.setRefreshing(false)); }
+                    ui(() -> { items=tmp; adapter.notifyDataSetChanged(); swipe.setRefreshing(false); });
+                } catch (Exception e) { ui(() -> swipe.setRefreshing(false)); }
             }
-            public void err(String e) { requireActivity().runOnUiThread(() -> swipe.setRefreshing(false)); }
+            public void err(String e) { ui(() -> swipe.setRefreshing(false)); }
         });
+    }
+
+    /** Runs r on the UI thread only while attached, so a reply that comes after leaving is dropped. */
+    private void ui(Runnable r) {
+        android.app.Activity a = getActivity();
+        if (a != null) a.runOnUiThread(() -> { if (isAdded()) r.run(); });
     }
 
     private void asignarManual(int pedidoId) {
@@ -126,7 +132,7 @@ public class PedidosFragment extends Fragment {
                         nombres.add(r.optString("nombre") + " (" + estado + ")");
                         ids.add(r.optInt("id"));
                     }
-                    requireActivity().runOnUiThread(() -> {
+                    ui(() -> {
                         if (nombres.isEmpty()) {
                             Toast.makeText(requireContext(), "No hay repartidores online", Toast.LENGTH_SHORT).show();
                             return;
@@ -144,7 +150,7 @@ public class PedidosFragment extends Fragment {
                                         // loadData does its own UI-thread hop, so nothing needs
                                         // posting here.
                                         public void ok(String b2) { loadData(); }
-                                        public void err(String e)  { requireActivity().runOnUiThread(() -> Toast.makeText(requireContext(), "Error: "+e, Toast.LENGTH_SHORT).show()); }
+                                        public void err(String e)  { ui(() -> Toast.makeText(requireContext(), "Error: "+e, Toast.LENGTH_SHORT).show()); }
                                     });
                                 } catch (Exception e) {}
                             })
@@ -163,7 +169,7 @@ public class PedidosFragment extends Fragment {
             .setPositiveButton("Cancelar pedido", (d,w) -> {
                 ApiClient.patch("/api/pedidos/" + pedidoId + "/cancelar", token, "{}", new ApiClient.Cb() {
                     public void ok(String b) { loadData(); }
-                    public void err(String e) { requireActivity().runOnUiThread(() -> Toast.makeText(requireContext(), "Error: "+e, Toast.LENGTH_SHORT).show()); }
+                    public void err(String e) { ui(() -> Toast.makeText(requireContext(), "Error: "+e, Toast.LENGTH_SHORT).show()); }
                 });
             })
             .setNegativeButton("No", null).show();

@@ -111,20 +111,26 @@ public class RepartidoresFragment extends Fragment {
                     JSONArray arr = new JSONArray(body);
                     List<JSONObject> tmp = new ArrayList<>();
                     for (int i=0;i<arr.length();i++) tmp.add(arr.getJSONObject(i));
-                    requireActivity().runOnUiThread(() -> {
+                    ui(() -> {
                         // Reloading always re-filters with an empty query, so every loaded rider
                         // is listed after a refresh.
                         allItems = tmp; filter(""); swipe.setRefreshing(false);
                     });
-                } catch (Exception e) { requireActivity().runOnUiThread(() -> swipe.setRefreshing(false)); }
+                } catch (Exception e) { ui(() -> swipe.setRefreshing(false)); }
             }
             @Override public void err(String e) {
-                requireActivity().runOnUiThread(() -> { swipe.setRefreshing(false);
+                ui(() -> { swipe.setRefreshing(false);
                     // The error toast appears only when nothing has been loaded yet, so a failed
                     // refresh leaves an existing list on screen without a message.
                     if (allItems.isEmpty()) showError(e); });
             }
         });
+    }
+
+    /** Runs r on the UI thread only while attached, so a reply that comes after leaving is dropped. */
+    private void ui(Runnable r) {
+        android.app.Activity a = getActivity();
+        if (a != null) a.runOnUiThread(() -> { if (isAdded()) r.run(); });
     }
 
     private void showAddDialog() {
@@ -275,7 +281,7 @@ public class RepartidoresFragment extends Fragment {
      * Posts to the UI thread because it is called from network callbacks as well as from dialog
      * handlers.
      */
-    private void toast(String m) { requireActivity().runOnUiThread(() -> Toast.makeText(requireContext(), m, Toast.LENGTH_SHORT).show()); }
+    private void toast(String m) { ui(() -> Toast.makeText(requireContext(), m, Toast.LENGTH_SHORT).show()); }
 
     // ── Adapter ──────────────────────────────────────────────────────────────
     class RepAdapter extends RecyclerView.Adapter<RepAdapter.VH> {

@@ -107,22 +107,28 @@ public class RestaurantesFragment extends Fragment {
                     // API callbacks may arrive off the main thread. The whole list is swapped on
                     // the UI thread rather than changed in place, so the adapter never sees a
                     // half-filled list.
-                    requireActivity().runOnUiThread(() -> {
+                    ui(() -> {
                         allItems = list;
                         // The list is reset with an empty query, so every item is shown whatever
                         // text is in the search field.
                         filter("");
                         swipe.setRefreshing(false);
                     });
-                } catch (Exception e) { requireActivity().runOnUiThread(() -> swipe.setRefreshing(false)); }
+                } catch (Exception e) { ui(() -> swipe.setRefreshing(false)); }
             }
             public void err(String m) {
-                requireActivity().runOnUiThread(() -> {
+                ui(() -> {
                     swipe.setRefreshing(false);
                     Toast.makeText(requireContext(), "Error: " + m, Toast.LENGTH_LONG).show();
                 });
             }
         });
+    }
+
+    /** Runs r on the UI thread only while attached, so a reply that comes after leaving is dropped. */
+    private void ui(Runnable r) {
+        android.app.Activity a = getActivity();
+        if (a != null) a.runOnUiThread(() -> { if (isAdded()) r.run(); });
     }
 
     private void showAddDialog() {
@@ -277,7 +283,7 @@ public class RestaurantesFragment extends Fragment {
      * This posts to the UI thread because it is called from API callbacks.
      */
     private void toast(String m) {
-        requireActivity().runOnUiThread(() ->
+        ui(() ->
                 Toast.makeText(requireContext(), m, Toast.LENGTH_SHORT).show());
     }
 
