@@ -62,20 +62,31 @@ public class MainActivity extends AppCompatActivity {
             }
         }));
 
-        fDash=new DashboardFragment();   fPedidos=new PedidosFragment();
-        fMapa=new MapaFragment();        fReps=new RepartidoresFragment();
-        fMas=new MasFragment();
+        FragmentManager fm = getSupportFragmentManager();
+        if (s != null) {
+            // Recreated: the fragment manager has restored the five tabs with their hidden state,
+            // so they are looked up by tag instead of being added again.
+            fDash=(DashboardFragment)fm.findFragmentByTag("dash");   fPedidos=(PedidosFragment)fm.findFragmentByTag("pedidos");
+            fMapa=(MapaFragment)fm.findFragmentByTag("mapa");        fReps=(RepartidoresFragment)fm.findFragmentByTag("reps");
+            fMas=(MasFragment)fm.findFragmentByTag("mas");
+            active = fDash;
+            for (Fragment f : new Fragment[]{fPedidos, fMapa, fReps, fMas}) if (!f.isHidden()) active = f;
+        } else {
+            fDash=new DashboardFragment();   fPedidos=new PedidosFragment();
+            fMapa=new MapaFragment();        fReps=new RepartidoresFragment();
+            fMas=new MasFragment();
 
-        // Every fragment is added once, and only dash is left visible.
-        getSupportFragmentManager().beginTransaction()
-            .add(R.id.container, fMas,     "mas").hide(fMas)
-            .add(R.id.container, fReps,    "reps").hide(fReps)
-            .add(R.id.container, fMapa,    "mapa").hide(fMapa)
-            .add(R.id.container, fPedidos, "pedidos").hide(fPedidos)
-            .add(R.id.container, fDash,    "dash")
-            .commit();
-        // Must match the fragment left visible above, because the next switch hides it.
-        active = fDash;
+            // Every fragment is added once, and only dash is left visible.
+            getSupportFragmentManager().beginTransaction()
+                .add(R.id.container, fMas,     "mas").hide(fMas)
+                .add(R.id.container, fReps,    "reps").hide(fReps)
+                .add(R.id.container, fMapa,    "mapa").hide(fMapa)
+                .add(R.id.container, fPedidos, "pedidos").hide(fPedidos)
+                .add(R.id.container, fDash,    "dash")
+                .commit();
+            // Must match the fragment left visible above, because the next switch hides it.
+            active = fDash;
+        }
 
         ((BottomNavigationView)findViewById(R.id.bottom_nav))
             .setOnItemSelectedListener(item -> {

@@ -34,6 +34,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -50,6 +51,19 @@ public class MainActivityTest extends AppTest {
         assertTrue(tab(a, R.id.nav_mas) instanceof MasFragment);
         assertTrue(tab(a, R.id.nav_dashboard) == dash);
         for (Fragment f : a.getSupportFragmentManager().getFragments()) assertNotNull(f.getView());
+    }
+
+    @Test public void rotationKeepsOneCopyOfEachTabAndDropsRepliesForTheOldOnes() {
+        login("admin");
+        hold();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        tab(c.get(), R.id.nav_repartidores);
+        MainActivity a = c.recreate().get();
+        assertEquals(5, a.getSupportFragmentManager().getFragments().size());
+        assertTrue(shown(a) instanceof RepartidoresFragment);
+        Fragment pedidos = tab(a, R.id.nav_pedidos);
+        for (Fragment f : a.getSupportFragmentManager().getFragments()) assertEquals(f == pedidos, f.isVisible());
+        assertRepliesLandSafely();
     }
 
     @Test public void masCerrarSesionReturnsToLoginWithTheSessionCleared() {
