@@ -3,6 +3,7 @@ package com.talnovex.admin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,6 +125,16 @@ public class MainActivityTest extends AppTest {
         waitFor(() -> "updateDriver(7,1.5,2.25);".equals(web.getLastEvaluatedJavascript()));
         mapa.getView().findViewById(R.id.btnRefreshMapa).performClick();
         assertEquals("loadAll();", web.getLastEvaluatedJavascript());
+
+        // A position that arrives on the socket's thread just as Más → Restaurantes replaces the map.
+        Fragment mas = tab(a, R.id.nav_mas);
+        JSONObject pos = new JSONObject("{\"repartidorId\":8,\"lat\":1,\"lng\":2}");
+        Thread socketThread = new Thread(() -> fire("mapa:ubicacion", pos));
+        socketThread.start();
+        socketThread.join();
+        optionRow(mas, "🍽️  Restaurantes").performClick();
+        shown(a);
+        assertNull(mapa.getView());
     }
 
     private static Object call(Object bridge, String name) throws Exception {

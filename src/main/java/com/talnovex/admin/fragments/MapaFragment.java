@@ -29,7 +29,8 @@ public class MapaFragment extends Fragment {
 
     /**
      * Forwards each live position to the page's updateDriver function. Events after the view is
-     * destroyed find webView null and are dropped.
+     * destroyed find webView null and are dropped, and so is a posted update whose view was
+     * destroyed before it ran.
      */
     private final Emitter.Listener onUbicacion = args -> {
         if (args.length == 0 || webView == null) return;
@@ -42,7 +43,7 @@ public class MapaFragment extends Fragment {
             // "updateDriver(7,1.5,2.25);".
             String js = "updateDriver(" + id + "," + lat + "," + lng + ");";
             // evaluateJavascript must be called on the UI thread.
-            requireActivity().runOnUiThread(() -> webView.evaluateJavascript(js, null));
+            requireActivity().runOnUiThread(() -> { if (webView != null) webView.evaluateJavascript(js, null); });
         } catch (Exception ignored) {}
     };
 
