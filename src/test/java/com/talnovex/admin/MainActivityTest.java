@@ -36,6 +36,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -82,7 +83,10 @@ public class MainActivityTest extends AppTest {
         assertEquals(NotificationManager.IMPORTANCE_HIGH, nm.getNotificationChannel("will_alerts").getImportance());
         Intent started = shadowOf(a.getApplication()).getNextStartedService();
         assertEquals(AlertService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(AlertService.class, started).create().startCommand(0, 1);
+        ServiceController<AlertService> service = Robolectric.buildService(AlertService.class, started).create().startCommand(0, 1);
+        int listening = SocketManager.get().listeners("pedido:incidencia").size();
+        service.startCommand(0, 2);
+        assertEquals(listening, SocketManager.get().listeners("pedido:incidencia").size());
 
         fire("pedido:incidencia", new JSONObject("{\"tipo\":\"Accidente\",\"repartidorNombre\":\"Luis\"}"));
         fire("alerta:sin_repartidor", new JSONObject());
@@ -96,6 +100,8 @@ public class MainActivityTest extends AppTest {
         fire(Socket.EVENT_CONNECT);
         fire(Socket.EVENT_CONNECT);
         assertEquals(1, SocketManager.get().listeners(Socket.EVENT_CONNECT).size());
+        service.destroy();
+        assertEquals(listening - 1, SocketManager.get().listeners("pedido:incidencia").size());
     }
 
     @Test public void any401OpensSesionExpiradaOnceAndItsButtonLogsOut() throws Exception {

@@ -11,6 +11,7 @@ import androidx.core.app.NotificationCompat;
 import com.talnovex.admin.api.SocketManager;
 
 import io.socket.client.Socket;
+import io.socket.emitter.Emitter;
 
 import org.json.JSONObject;
 
@@ -20,6 +21,25 @@ import org.json.JSONObject;
  * incluso cuando la app está en segundo plano.
  */
 public class AlertService extends Service {
+
+    /** The socket the listeners below were added to, so a later start or onDestroy removes them. */
+    private Socket sock;
+    /** Ids for alerts: each takes the next one, above the foreground notification's id 1. */
+    private int nextAlertId = 2;
+
+    private final Emitter.Listener onIncidencia = args -> {
+        try {
+            // A missing or non-JSONObject argument is swallowed and no alert is shown.
+            JSONObject data = (JSONObject) args[0];
+            String tipo = data.optString("tipo", "Incidencia");
+            String desc = data.optString("repartidorNombre", "Repartidor");
+            showAlert("🚨 " + tipo, desc + " ha reportado un problema");
+        } catch (Exception ignored) {}
+    };
+
+    // The event arguments are ignored; every event gives the same text.
+    private final Emitter.Listener onSinRepartidor = args ->
+            showAlert("⚠️ Sin repartidor", "Pedido sin asignar — acción requerida");
 
     @Override public IBinder onBind(Intent i) { return null; }
 
@@ -37,26 +57,28 @@ public class AlertService extends Service {
         startForeground(1, notif);
 
         // Conectar socket y escuchar alertas
-        Socket sock = SocketManager.get();
+        // The listeners of an earlier start are removed first, so each event gives one alert.
+        stopListening();
+        sock = SocketManager.get();
 
-        sock.on("pedido:incidencia", args -> {
-            try {
-                // A missing or non-JSONObject argument is swallowed and no alert is shown.
-                JSONObject data = (JSONObject) args[0];
-                String tipo = data.optString("tipo", "Incidencia");
-                String desc = data.optString("repartidorNombre", "Repartidor");
-                showAlert("🚨 " + tipo, desc + " ha reportado un problema");
-            } catch (Exception ignored) {}
-        });
-
-        // The event arguments are ignored; every event gives the same text.
-        sock.on("alerta:sin_repartidor", args ->
-                showAlert("⚠️ Sin repartidor", "Pedido sin asignar — acción requerida"));
+        sock.on("pedido:incidencia", onIncidencia);
+        sock.on("alerta:sin_repartidor", onSinRepartidor);
 
         SocketManager.joinAdmin();
         // START_STICKY lets the system restart the service after killing it, possibly with a null
         // intent, which this method never reads.
         return START_STICKY;
+    }
+
+    @Override public void onDestroy() {
+        stopListening();
+        super.onDestroy();
+    }
+
+    private void stopListening() {
+        if (sock == null) return;
+        sock.off("pedido:incidencia", onIncidencia);
+        sock.off("alerta:sin_repartidor", onSinRepartidor);
     }
 
     private void showAlert(String title, String body) {
@@ -68,9 +90,7 @@ public class AlertService extends Service {
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setAutoCancel(true)
                 .build();
-        // The id is the current millis mod 10000, in the range 0..9999; for example, a time ending
-        // in ...12345 gives 2345. Alerts with different ids stack, while an equal remainder
-        // replaces the earlier alert.
-        nm.notify((int)(System.currentTimeMillis() % 10000), n);
+        // Every alert has its own id, so alerts stack and none replaces the foreground notification.
+        nm.notify(nextAlertId++, n);
     }
 }
