@@ -11,7 +11,7 @@ import org.robolectric.shadows.ShadowToast;
 public class RepartidoresFragmentTest extends AppTest {
 
     private View openRepartidores() {
-        route("GET /api/repartidores", "[{\"id\":1,\"nombre\":\"Luis Moto\",\"telefono\":\"600111\",\"estado\":\"online\"},"
+        route("GET /api/repartidores", "[{\"id\":1,\"nombre\":\"Luis Moto\",\"telefono\":\"600111\",\"dni\":null,\"estado\":\"online\"},"
             + "{\"id\":2,\"nombre\":\"Eva\",\"telefono\":\"700222\",\"estado\":\"online\",\"activo\":false}]");
         View v = tab(openMain("admin"), R.id.nav_repartidores).getView();
         waitFor(() -> items(v, R.id.rvRepartidores) == 2);

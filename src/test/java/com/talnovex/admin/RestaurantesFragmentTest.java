@@ -11,7 +11,7 @@ import org.robolectric.shadows.ShadowToast;
 public class RestaurantesFragmentTest extends AppTest {
 
     private View openRestaurantes() {
-        route("GET /api/restaurantes", "[{\"id\":1,\"nombre\":\"Pizzería Roma\",\"telefono\":\"910\",\"direccion\":\"Mayor 1\"},"
+        route("GET /api/restaurantes", "[{\"id\":1,\"nombre\":\"Pizzería Roma\",\"telefono\":\"910\",\"direccion\":\"Mayor 1\",\"ciudad\":null},"
             + "{\"id\":2,\"nombre\":\"Sushi Kai\",\"activo\":false}]");
         View v = option(openMain("admin"), "🍽️  Restaurantes").getView();
         waitFor(() -> items(v, R.id.rvRestaurantes) == 2);

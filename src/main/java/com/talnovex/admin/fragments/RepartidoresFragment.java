@@ -235,9 +235,9 @@ public class RepartidoresFragment extends Fragment {
             // the API expects.
             et.setTag(f[0]);
             et.setPadding(0, 8, 0, 8);
-            // When editing, each field is prefilled from the rider, and a missing key leaves it
-            // blank.
-            if (rep != null) et.setText(rep.optString(f[0], ""));
+            // When editing, each field is prefilled from the rider, and a missing or null key
+            // leaves it blank.
+            if (rep != null && !rep.isNull(f[0])) et.setText(rep.optString(f[0], ""));
             form.addView(et);
         }
         // The password field exists only when creating. Passwords for existing riders go through

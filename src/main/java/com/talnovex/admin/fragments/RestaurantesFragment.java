@@ -237,8 +237,8 @@ public class RestaurantesFragment extends Fragment {
             et.setHint(f[1]);
             et.setTag(f[0]);
             et.setPadding(0, 8, 0, 8);
-            // Keys missing from r are shown as empty fields.
-            if (r != null) et.setText(r.optString(f[0], ""));
+            // Keys missing from r, or null in it, are shown as empty fields.
+            if (r != null && !r.isNull(f[0])) et.setText(r.optString(f[0], ""));
             form.addView(et);
         }
 
