@@ -168,8 +168,9 @@ public class IncidenciasFragment extends Fragment {
             h.tvDesc.setVisibility(desc.isEmpty()?View.GONE:View.VISIBLE);
             String hora = it.optString("creado_en","");
             // Takes characters 0–9 as the date and 11–15 as HH:mm, turning "YYYY-MM-DDTHH:MM:SS"
-            // into "YYYY-MM-DD HH:MM". Values shorter than 16 characters leave tvHora untouched.
-            if (hora.length()>=16) h.tvHora.setText(hora.substring(0,10)+" "+hora.substring(11,16));
+            // into "YYYY-MM-DD HH:MM". Values shorter than 16 characters clear tvHora, which a
+            // recycled row may still hold.
+            h.tvHora.setText(hora.length()>=16 ? hora.substring(0,10)+" "+hora.substring(11,16) : "");
             // A missing pedido_id shows as "Pedido #0".
             h.tvPedido.setText("Pedido #"+it.optInt("pedido_id"));
         }

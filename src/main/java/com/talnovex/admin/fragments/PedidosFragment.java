@@ -158,7 +158,7 @@ public class PedidosFragment extends Fragment {
                     });
                 } catch (Exception e) {}
             }
-            public void err(String e) {}
+            public void err(String e) { ui(() -> Toast.makeText(requireContext(), "Error: "+e, Toast.LENGTH_SHORT).show()); }
         });
     }
 
@@ -197,9 +197,9 @@ public class PedidosFragment extends Fragment {
                 h.tvNota.setVisibility(nota.isEmpty() ? View.GONE : View.VISIBLE);
                 String creadoEn = p.optString("creado_en","");
                 // The length check keeps substring(11,16) in bounds. A value shaped like
-                // yyyy-MM-ddTHH:mm:ss yields its HH:mm part, and a shorter value leaves the text
-                // as it was.
-                if (creadoEn.length() >= 16) h.tvHora.setText(creadoEn.substring(11,16));
+                // yyyy-MM-ddTHH:mm:ss yields its HH:mm part, and a shorter value clears the text
+                // that a recycled row still shows.
+                h.tvHora.setText(creadoEn.length() >= 16 ? creadoEn.substring(11,16) : "");
 
                 int[] cols = estadoColor(estado);
                 h.tvEstado.setBackgroundColor(cols[0]);

@@ -39,6 +39,7 @@ public class RepartidoresFragment extends Fragment {
     private boolean isSuperAdmin;
     private RecyclerView rv;
     private SwipeRefreshLayout swipe;
+    private EditText etBuscar;
     private RepAdapter adapter;
     /**
      * allItems holds the last server response. The adapter only ever reads filtered, which
@@ -73,7 +74,7 @@ public class RepartidoresFragment extends Fragment {
 
         v.findViewById(R.id.btnAddRep).setOnClickListener(x -> showAddDialog());
 
-        EditText etBuscar = v.findViewById(R.id.etBuscarRep);
+        etBuscar = v.findViewById(R.id.etBuscarRep);
         etBuscar.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s,int a,int b,int c){}
             public void onTextChanged(CharSequence s,int a,int b,int c){ filter(s.toString()); }
@@ -112,9 +113,9 @@ public class RepartidoresFragment extends Fragment {
                     List<JSONObject> tmp = new ArrayList<>();
                     for (int i=0;i<arr.length();i++) tmp.add(arr.getJSONObject(i));
                     ui(() -> {
-                        // Reloading always re-filters with an empty query, so every loaded rider
-                        // is listed after a refresh.
-                        allItems = tmp; filter(""); swipe.setRefreshing(false);
+                        // Reloading re-filters with the query still in the search box, so the
+                        // list keeps matching it after a refresh.
+                        allItems = tmp; filter(etBuscar.getText().toString()); swipe.setRefreshing(false);
                     });
                 } catch (Exception e) { ui(() -> swipe.setRefreshing(false)); }
             }

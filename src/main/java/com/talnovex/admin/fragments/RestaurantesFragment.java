@@ -38,6 +38,7 @@ public class RestaurantesFragment extends Fragment {
 
     private RecyclerView rv;
     private SwipeRefreshLayout swipe;
+    private EditText etBuscar;
     private RestAdapter adapter;
     /**
      * allItems holds the last fetched list. filtered is what the adapter shows, and filter()
@@ -68,7 +69,7 @@ public class RestaurantesFragment extends Fragment {
         v.findViewById(R.id.btnAddRest).setOnClickListener(vv -> showAddDialog());
 
         // Búsqueda en tiempo real
-        EditText etBuscar = v.findViewById(R.id.etBuscarRest);
+        etBuscar = v.findViewById(R.id.etBuscarRest);
         etBuscar.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int a, int b, int c2) {}
             public void onTextChanged(CharSequence s, int a, int b, int c2) {
@@ -109,9 +110,9 @@ public class RestaurantesFragment extends Fragment {
                     // half-filled list.
                     ui(() -> {
                         allItems = list;
-                        // The list is reset with an empty query, so every item is shown whatever
-                        // text is in the search field.
-                        filter("");
+                        // The list is filtered again with the text in the search field, so it
+                        // keeps matching the query shown.
+                        filter(etBuscar.getText().toString());
                         swipe.setRefreshing(false);
                     });
                 } catch (Exception e) { ui(() -> swipe.setRefreshing(false)); }
