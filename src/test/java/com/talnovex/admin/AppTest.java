@@ -112,10 +112,7 @@ public abstract class AppTest {
     protected void assertRepliesLandSafely() {
         gate.countDown();
         long end = System.currentTimeMillis() + 1000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        }
+        waitFor(() -> System.currentTimeMillis() >= end);
         assertEquals("[]", crashes.toString());
     }
 
