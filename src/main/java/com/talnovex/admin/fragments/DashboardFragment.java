@@ -92,9 +92,9 @@ public class DashboardFragment extends Fragment {
         ApiClient.get("/api/pedidos/stats", token, new ApiClient.Cb() {
             @Override public void ok(String json) {
                 try {
-                    org.json.JSONObject d=new org.json.JSONObject(json);
-                    org.json.JSONObject r=d.getJSONObject("repartidores");
-                    org.json.JSONObject p=d.getJSONObject("pedidos_hoy");
+                    JSONObject d=new JSONObject(json);
+                    JSONObject r=d.getJSONObject("repartidores");
+                    JSONObject p=d.getJSONObject("pedidos_hoy");
                     // Missing counters default to 0. A missing "repartidores" or "pedidos_hoy"
                     // object throws, and the catch only stops the spinner, leaving the previous
                     // numbers.

@@ -1,6 +1,7 @@
 package com.talnovex.admin.fragments;
 
 import android.app.NotificationManager;
+import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -135,15 +136,15 @@ public class IncidenciasFragment extends Fragment {
         try {
             // On Android 8 and later, the notification only appears if a channel with id
             // "will_alerts" exists.
-            androidx.core.app.NotificationCompat.Builder nb =
-                new androidx.core.app.NotificationCompat.Builder(requireContext(), "will_alerts")
+            NotificationCompat.Builder nb =
+                new NotificationCompat.Builder(requireContext(), "will_alerts")
                     .setSmallIcon(android.R.drawable.ic_dialog_alert)
                     .setContentTitle("🚨 " + tipo)
                     .setContentText(info)
-                    .setPriority(androidx.core.app.NotificationCompat.PRIORITY_HIGH)
+                    .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setAutoCancel(true);
-            android.app.NotificationManager nm =
-                (android.app.NotificationManager) requireContext().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+            NotificationManager nm =
+                (NotificationManager) requireContext().getSystemService(Context.NOTIFICATION_SERVICE);
             nm.notify(notifId++, nb.build());
         } catch (Exception ignored) {}
     }
