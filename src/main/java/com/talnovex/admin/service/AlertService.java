@@ -32,8 +32,8 @@ public class AlertService extends Service {
             // A missing or non-JSONObject argument is swallowed and no alert is shown.
             JSONObject data = (JSONObject) args[0];
             String tipo = data.optString("tipo", "Incidencia");
-            String desc = data.optString("repartidorNombre", "Repartidor");
-            showAlert("🚨 " + tipo, desc + " ha reportado un problema");
+            String repartidor = data.optString("repartidorNombre", "Repartidor");
+            showAlert("🚨 " + tipo, repartidor + " ha reportado un problema");
         } catch (Exception ignored) {}
     };
 
