@@ -164,7 +164,7 @@ public class IncidenciasFragment extends Fragment {
             // The scooter prefix is added only when a name is present.
             h.tvRepartidor.setText(rep.isEmpty()?"":"🛵 "+rep);
             String desc = it.optString("descripcion","");
-            h.tvDesc.setText(desc.isEmpty()?"":desc);
+            h.tvDesc.setText(desc);
             // An empty description hides the line instead of leaving a blank gap.
             h.tvDesc.setVisibility(desc.isEmpty()?View.GONE:View.VISIBLE);
             String hora = it.optString("creado_en","");
