@@ -135,7 +135,7 @@ public class RepartidoresFragment extends Fragment {
     }
 
     private void showAddDialog() {
-        LinearLayout form = buildForm(null, false);
+        LinearLayout form = buildForm(null);
         new AlertDialog.Builder(requireContext())
             .setTitle("Nuevo repartidor")
             .setView(form)
@@ -153,7 +153,7 @@ public class RepartidoresFragment extends Fragment {
     }
 
     private void showEditDialog(JSONObject rep) {
-        LinearLayout form = buildForm(rep, false);
+        LinearLayout form = buildForm(rep);
         new AlertDialog.Builder(requireContext())
             .setTitle("Editar " + rep.optString("nombre"))
             .setView(form)
@@ -219,7 +219,7 @@ public class RepartidoresFragment extends Fragment {
             .show();
     }
 
-    private LinearLayout buildForm(@Nullable JSONObject rep, boolean forAdd) {
+    private LinearLayout buildForm(@Nullable JSONObject rep) {
         LinearLayout form = new LinearLayout(requireContext());
         form.setOrientation(LinearLayout.VERTICAL);
         form.setPadding(48, 16, 48, 16);
