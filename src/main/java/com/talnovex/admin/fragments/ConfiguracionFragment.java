@@ -101,10 +101,9 @@ public class ConfiguracionFragment extends Fragment {
         btnGuardar.setBackgroundColor(0xFFFF6B35);
         btnGuardar.setTextColor(0xFFFFFFFF);
         btnGuardar.setTypeface(null, android.graphics.Typeface.BOLD);
-        LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(
+        btnGuardar.setLayoutParams(new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
-                LinearLayout.LayoutParams.WRAP_CONTENT);
-        btnGuardar.setLayoutParams(blp);
+                LinearLayout.LayoutParams.WRAP_CONTENT));
         btnGuardar.setOnClickListener(v -> guardar());
         root.addView(btnGuardar);
 
